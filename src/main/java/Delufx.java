@@ -72,7 +72,6 @@ public class Delufx extends Applet implements Runnable
     }
 
     public void init() {
-        setBackground(Color.white);
         int       fps = 30;
         offGraphics = null;
         delay = fps>0 ? (1000 / fps) : 100;
@@ -112,6 +111,7 @@ public class Delufx extends Applet implements Runnable
         // flushed.
         source=new MemoryImageSource(this.picxsize, this.picysize, pix, 0, picxsize);
         this.Img=createImage(source);
+        setBackground(Color.white);
         this.radius=0;
         this.sxpos=(int)(Math.random()*this.picxsize);
         this.sypos=(int)(Math.random()*this.picysize);

@@ -30,16 +30,15 @@ public class Delufx extends Applet implements Runnable
     public void Circle(int x, int y, int r, int color) {
         int d, xx, yy;
         xx=0;yy=r;
-        // Coordinates of exactly 0 are skipped as well as those off the picture, so row 0 and
-        // column 0 are never written.
-        if( (x+xx)>0 && (x+xx)<picxsize && (y+yy)>0 && (y+yy)<picysize)dispic[(x+xx)+(y+yy)*picxsize]=color;
-        if( (x-xx)>0 && (x-xx)<picxsize && (y+yy)>0 && (y+yy)<picysize)dispic[(x-xx)+(y+yy)*picxsize]=color;
-        if( (x+xx)>0 && (x+xx)<picxsize && (y-yy)>0 && (y-yy)<picysize)dispic[(x+xx)+(y-yy)*picxsize]=color;
-        if( (x-xx)>0 && (x-xx)<picxsize && (y-yy)>0 && (y-yy)<picysize)dispic[(x-xx)+(y-yy)*picxsize]=color;
-        if( (x+yy)>0 && (x+yy)<picxsize && (y+xx)>0 && (y+xx)<picysize)dispic[(x+yy)+(y+xx)*picxsize]=color;
-        if( (x-yy)>0 && (x-yy)<picxsize && (y+xx)>0 && (y+xx)<picysize)dispic[(x-yy)+(y+xx)*picxsize]=color;
-        if( (x+yy)>0 && (x+yy)<picxsize && (y-xx)>0 && (y-xx)<picysize)dispic[(x+yy)+(y-xx)*picxsize]=color;
-        if( (x-yy)>0 && (x-yy)<picxsize && (y-xx)>0 && (y-xx)<picysize)dispic[(x-yy)+(y-xx)*picxsize]=color;
+        // Points off the picture are skipped.
+        if( (x+xx)>=0 && (x+xx)<picxsize && (y+yy)>=0 && (y+yy)<picysize)dispic[(x+xx)+(y+yy)*picxsize]=color;
+        if( (x-xx)>=0 && (x-xx)<picxsize && (y+yy)>=0 && (y+yy)<picysize)dispic[(x-xx)+(y+yy)*picxsize]=color;
+        if( (x+xx)>=0 && (x+xx)<picxsize && (y-yy)>=0 && (y-yy)<picysize)dispic[(x+xx)+(y-yy)*picxsize]=color;
+        if( (x-xx)>=0 && (x-xx)<picxsize && (y-yy)>=0 && (y-yy)<picysize)dispic[(x-xx)+(y-yy)*picxsize]=color;
+        if( (x+yy)>=0 && (x+yy)<picxsize && (y+xx)>=0 && (y+xx)<picysize)dispic[(x+yy)+(y+xx)*picxsize]=color;
+        if( (x-yy)>=0 && (x-yy)<picxsize && (y+xx)>=0 && (y+xx)<picysize)dispic[(x-yy)+(y+xx)*picxsize]=color;
+        if( (x+yy)>=0 && (x+yy)<picxsize && (y-xx)>=0 && (y-xx)<picysize)dispic[(x+yy)+(y-xx)*picxsize]=color;
+        if( (x-yy)>=0 && (x-yy)<picxsize && (y-xx)>=0 && (y-xx)<picysize)dispic[(x-yy)+(y-xx)*picxsize]=color;
         // Midpoint decision term; each step moves x by one, and y too when d is not negative,
         // tracing one octant that the eight writes mirror.
         d = 1 - r;
@@ -50,14 +49,14 @@ public class Delufx extends Applet implements Runnable
             }
             if( d < 0 )d += 2*xx + 1;
             else d += 2*(xx-yy) + 1;
-            if( (x+xx)>0 && (x+xx)<picxsize && (y+yy)>0 && (y+yy)<picysize)dispic[(x+xx)+(y+yy)*picxsize]=color;
-            if( (x-xx)>0 && (x-xx)<picxsize && (y+yy)>0 && (y+yy)<picysize)dispic[(x-xx)+(y+yy)*picxsize]=color;
-            if( (x+xx)>0 && (x+xx)<picxsize && (y-yy)>0 && (y-yy)<picysize)dispic[(x+xx)+(y-yy)*picxsize]=color;
-            if( (x-xx)>0 && (x-xx)<picxsize && (y-yy)>0 && (y-yy)<picysize)dispic[(x-xx)+(y-yy)*picxsize]=color;
-            if( (x+yy)>0 && (x+yy)<picxsize && (y+xx)>0 && (y+xx)<picysize)dispic[(x+yy)+(y+xx)*picxsize]=color;
-            if( (x-yy)>0 && (x-yy)<picxsize && (y+xx)>0 && (y+xx)<picysize)dispic[(x-yy)+(y+xx)*picxsize]=color;
-            if( (x+yy)>0 && (x+yy)<picxsize && (y-xx)>0 && (y-xx)<picysize)dispic[(x+yy)+(y-xx)*picxsize]=color;
-            if( (x-yy)>0 && (x-yy)<picxsize && (y-xx)>0 && (y-xx)<picysize)dispic[(x-yy)+(y-xx)*picxsize]=color;
+            if( (x+xx)>=0 && (x+xx)<picxsize && (y+yy)>=0 && (y+yy)<picysize)dispic[(x+xx)+(y+yy)*picxsize]=color;
+            if( (x-xx)>=0 && (x-xx)<picxsize && (y+yy)>=0 && (y+yy)<picysize)dispic[(x-xx)+(y+yy)*picxsize]=color;
+            if( (x+xx)>=0 && (x+xx)<picxsize && (y-yy)>=0 && (y-yy)<picysize)dispic[(x+xx)+(y-yy)*picxsize]=color;
+            if( (x-xx)>=0 && (x-xx)<picxsize && (y-yy)>=0 && (y-yy)<picysize)dispic[(x-xx)+(y-yy)*picxsize]=color;
+            if( (x+yy)>=0 && (x+yy)<picxsize && (y+xx)>=0 && (y+xx)<picysize)dispic[(x+yy)+(y+xx)*picxsize]=color;
+            if( (x-yy)>=0 && (x-yy)<picxsize && (y+xx)>=0 && (y+xx)<picysize)dispic[(x-yy)+(y+xx)*picxsize]=color;
+            if( (x+yy)>=0 && (x+yy)<picxsize && (y-xx)>=0 && (y-xx)<picysize)dispic[(x+yy)+(y-xx)*picxsize]=color;
+            if( (x-yy)>=0 && (x-yy)<picxsize && (y-xx)>=0 && (y-xx)<picysize)dispic[(x-yy)+(y-xx)*picxsize]=color;
         }
     }
 

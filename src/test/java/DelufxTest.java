@@ -57,6 +57,7 @@ class DelufxTest {
 
     @AfterEach
     void close() throws Exception {
+        if (frame == null) return;
         EventQueue.invokeAndWait(() -> {
             if (applet.killme != null) applet.stop();
         });
@@ -65,9 +66,9 @@ class DelufxTest {
 
     // The animation thread counts frames; the ring only moves when a frame is drawn.
     void assertFramesAdvance() throws Exception {
-        int frame = applet.frameNumber, radius = applet.radius;
-        for (int i = 0; i < 100 && (applet.frameNumber == frame || applet.radius == radius); i++) Thread.sleep(50);
-        assertNotEquals(frame, applet.frameNumber);
+        int frames = applet.frameNumber, radius = applet.radius;
+        for (int i = 0; i < 100 && (applet.frameNumber == frames || applet.radius == radius); i++) Thread.sleep(50);
+        assertNotEquals(frames, applet.frameNumber);
         assertNotEquals(radius, applet.radius);
     }
 
@@ -126,5 +127,18 @@ class DelufxTest {
         assertFalse(thread.isAlive());
         applet.start();
         assertFramesAdvance();
+    }
+
+    @Test
+    void ringsReachTheEdgesAndSkipPointsOffThePicture() {
+        Delufx map = new Delufx();
+        map.picxsize = 20;
+        map.picysize = 10;
+        map.dispic = new int[200];
+        map.Circle(-100, -100, 5, 240);
+        assertArrayEquals(new int[200], map.dispic);
+        map.Circle(0, 0, 5, 240);
+        assertEquals(240, map.dispic[5]);
+        assertEquals(240, map.dispic[5 * 20]);
     }
 }

@@ -63,7 +63,7 @@ public class Delufx extends Applet implements Runnable
     public boolean handleEvent(Event evt) {
         switch (evt.id) {
             case Event.MOUSE_DOWN:
-            getAppletContext().showDocument(url, OPTION);
+            if (url != null) getAppletContext().showDocument(url, OPTION);
             return true;
             default:
             return super.handleEvent(evt);

@@ -106,11 +106,15 @@ class DelufxTest {
 
     @Test
     void clickShowsTheDocument() throws Exception {
+        Runnable click = () -> applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
         load("http://localhost/next.html");
-        applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        click.run();
         assertEquals("[http://localhost/next.html, _blank]", shown.toString());
         close();
+        // Without an address a click opens nothing.
         assertNull(load("not a url").url);
+        click.run();
+        assertEquals("[http://localhost/next.html, _blank]", shown.toString());
     }
 
     @Test

@@ -18,7 +18,7 @@ public class Delufx extends Applet implements Runnable
     MemoryImageSource source;
     Thread            killme;
     PixelGrabber grab;
-    MediaTracker      tracer = new MediaTracker(this);
+    MediaTracker      tracker = new MediaTracker(this);
     Dimension offDimension;
     Image offImage;
     Graphics offGraphics;
@@ -78,9 +78,9 @@ public class Delufx extends Applet implements Runnable
         this.OPTION = getParameter("Frame");
         getAppletContext().showStatus("Applet from Samplesoft loaded pure REALTIME!");
         this.Img = getImage(getCodeBase(), "dlusion.jpg");
-        tracer.addImage(Img, 0);
+        tracker.addImage(Img, 0);
         try {
-            tracer.waitForAll();
+            tracker.waitForAll();
         } catch (InterruptedException e) {}
         // Both sizes stay -1 if loading failed or was interrupted, and the array sizes below would
         // then be invalid.

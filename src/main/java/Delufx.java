@@ -140,7 +140,7 @@ public class Delufx extends Applet implements Runnable
         for(y=0;y<this.picysize;y++) for(x=0;x<this.picxsize;x++) {
             // Strength 0 leaves the pixel unshifted; above 0 the offset is strength/10 - 9, so 240
             // gives +15, 90 gives 0 and 10 gives -8.
-            power=(dispic[x+y*picxsize]>0 ? -9+(int)((float)dispic[x+y*picxsize]*0.1) : 0);
+            power=(dispic[x+y*picxsize]>0 ? -9+(int)(dispic[x+y*picxsize]*0.1) : 0);
             // Clamping keeps the source sample inside the picture, so edge pixels repeat instead
             // of wrapping to the next row.
             dx=x+power; if(dx<0)dx=0; if(dx>this.picxsize-1)dx=this.picxsize-1;
